@@ -73,7 +73,10 @@ public class PMClientSend {
                     JOptionPane.INFORMATION_MESSAGE);
             JFileChooser chooser = new JFileChooser();
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-            chooser.showDialog(null, "Choose" );
+            if ( chooser.showDialog(null, "Choose" ) != JFileChooser.APPROVE_OPTION ) {
+                System.err.println("No installation directory chosen");
+                System.exit(5);
+            }
             installDir = chooser.getSelectedFile().getAbsolutePath();
             // The chosen absolute path is written back with a dated header comment so that later
             // runs skip this prompt; a failed save only shows an error dialog, and this run goes

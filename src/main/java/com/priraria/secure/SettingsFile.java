@@ -49,33 +49,37 @@ public class SettingsFile extends Hashtable {
         int loc = 0;
         String key = null, value = null;
 
-        while ((line = reader.readLine()) != null) {
-            // skip comments and lines without a key
-            if (line.indexOf(COMMENT_PREFIX) == 0) continue;
-            // A line with no separator, or with one at index 0 (an empty key), is dropped.
-            if (line.indexOf(KEY_VALUE_SEPARATOR) > 0) {
-                // The line is split at the first =, so later = signs belong to the value: a=b=c
-                // stores key a with value b=c. Nothing is trimmed, so "a = b" stores key "a " and
-                // value " b".
-                loc = line.indexOf(KEY_VALUE_SEPARATOR);
+        try {
+            while ((line = reader.readLine()) != null) {
+                // skip comments and lines without a key
+                if (line.indexOf(COMMENT_PREFIX) == 0) continue;
+                // A line with no separator, or with one at index 0 (an empty key), is dropped.
+                if (line.indexOf(KEY_VALUE_SEPARATOR) > 0) {
+                    // The line is split at the first =, so later = signs belong to the value:
+                    // a=b=c stores key a with value b=c. Nothing is trimmed, so "a = b" stores key
+                    // "a " and value " b".
+                    loc = line.indexOf(KEY_VALUE_SEPARATOR);
 
-                try {
-                    key = line.substring(0, loc);
-                } catch (NoSuchElementException e) {
-                    key = "";
+                    try {
+                        key = line.substring(0, loc);
+                    } catch (NoSuchElementException e) {
+                        key = "";
+                    }
+
+                    try {
+                        value = line.substring(
+                                (loc + KEY_VALUE_SEPARATOR.length()), line.length());
+                    } catch (NoSuchElementException e) {
+                        value = "";
+                    }
+
+                    // put replaces any earlier value, so with a duplicate key the last line wins;
+                    // entries already in the table stay unless the file overwrites them.
+                    this.put(key, value);
                 }
-
-                try {
-                    value = line.substring(
-                            (loc + KEY_VALUE_SEPARATOR.length()), line.length());
-                } catch (NoSuchElementException e) {
-                    value = "";
-                }
-
-                // put replaces any earlier value, so with a duplicate key the last line wins;
-                // entries already in the table stay unless the file overwrites them.
-                this.put(key, value);
             }
+        } finally {
+            reader.close();
         }
 
         // A file with no usable key=value line is reported as an UnstoredSettingException, which
@@ -83,8 +87,6 @@ public class SettingsFile extends Hashtable {
         if (this.isEmpty()) {
             throw new UnstoredSettingException("Settings File Empty");
         }
-
-        reader.close();
     } // load()
 
 

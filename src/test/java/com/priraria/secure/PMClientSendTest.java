@@ -1,6 +1,7 @@
 package com.priraria.secure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -29,6 +30,7 @@ public class PMClientSendTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File home, install, source;
+    private String chosen;
 
     @Before
     public void setUp() throws Exception {
@@ -37,6 +39,7 @@ public class PMClientSendTest {
         new File(install, "outbound").mkdir();
         source = tmp.newFile("report.txt");
         Files.writeString(source.toPath(), "line one\nline two\nlast");
+        chosen = install.getPath();
     }
 
     private void storeInstallDir(File dir) throws Exception {
@@ -47,7 +50,7 @@ public class PMClientSendTest {
         ProcessBuilder pb = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", "target/classes" + File.pathSeparator + "target/test-classes",
-                "-Duser.home=" + home, "-Dchosen.dir=" + install, mainClass.getName());
+                "-Duser.home=" + home, "-Dchosen.dir=" + chosen, mainClass.getName());
         pb.command().addAll(List.of(args));
         Process p = pb.redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
         boolean ended = p.waitFor(60, TimeUnit.SECONDS);
@@ -83,6 +86,10 @@ public class PMClientSendTest {
 
     @Test
     public void firstRunAsksForInstallDirSavesItAndSends() throws Exception {
+        chosen = "";
+        assertEquals(5, run(FirstRunUser.class, "bob@priraria.net", source.getPath()));
+        assertFalse(new File(home, ".pmclientsend").exists() || sent().exists());
+        chosen = install.getPath();
         assertEquals(0, run(FirstRunUser.class, "bob@priraria.net", source.getPath()));
         String saved = Files.readString(new File(home, ".pmclientsend").toPath());
         assertTrue(saved, saved.matches("# Saved config file at .+\n\nSecureMailInstallDir="
@@ -90,15 +97,21 @@ public class PMClientSendTest {
         assertTrue(sent().exists());
     }
 
-    /** Starts PMClientSend.main on a real display and answers its dialogs with the dir in chosen.dir. */
+    /**
+     * Starts PMClientSend.main on a real display and answers its dialogs with the dir in
+     * chosen.dir, or cancels the chooser when it is empty.
+     */
     public static class FirstRunUser {
         public static void main(String[] args) {
             new Timer(200, e -> {
                 for (Window w : Window.getWindows()) {
                     if (!w.isShowing()) continue;
                     JFileChooser chooser = find(w, JFileChooser.class);
-                    if (chooser != null) {
-                        chooser.setSelectedFile(new File(System.getProperty("chosen.dir")));
+                    String dir = System.getProperty("chosen.dir");
+                    if (chooser != null && dir.isEmpty()) {
+                        chooser.cancelSelection();
+                    } else if (chooser != null) {
+                        chooser.setSelectedFile(new File(dir));
                         chooser.approveSelection();
                     } else if (find(w, JOptionPane.class) != null) {
                         find(w, JButton.class).doClick();
