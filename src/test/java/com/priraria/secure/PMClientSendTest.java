@@ -103,11 +103,11 @@ public class PMClientSendTest {
      */
     public static class FirstRunUser {
         public static void main(String[] args) {
+            String dir = System.getProperty("chosen.dir");
             new Timer(200, e -> {
                 for (Window w : Window.getWindows()) {
                     if (!w.isShowing()) continue;
                     JFileChooser chooser = find(w, JFileChooser.class);
-                    String dir = System.getProperty("chosen.dir");
                     if (chooser != null && dir.isEmpty()) {
                         chooser.cancelSelection();
                     } else if (chooser != null) {
