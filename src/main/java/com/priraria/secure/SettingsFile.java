@@ -108,13 +108,13 @@ public class SettingsFile extends Hashtable {
         writer.write("\n");
 
         // write the Hashtable entries to the file proper
-        Enumeration maps = this.keys();
+        Enumeration keys = this.keys();
         String k = null, v = null;
 
         // Entries come out in Hashtable enumeration order rather than file order, and the casts
         // require every key and value to be a String.
-        while (maps.hasMoreElements()) {
-            k = (String) maps.nextElement();
+        while (keys.hasMoreElements()) {
+            k = (String) keys.nextElement();
             v = (String) this.get(k);
             writer.write(k + KEY_VALUE_SEPARATOR + v + "\n");
         }
