@@ -122,9 +122,9 @@ public class PMClientSendTest {
         }
 
         private static <T> T find(Container c, Class<T> type) {
-            for (Component k : c.getComponents()) {
-                if (type.isInstance(k)) return type.cast(k);
-                T inner = k instanceof Container ? find((Container) k, type) : null;
+            for (Component child : c.getComponents()) {
+                if (type.isInstance(child)) return type.cast(child);
+                T inner = child instanceof Container ? find((Container) child, type) : null;
                 if (inner != null) return inner;
             }
             return null;
